@@ -164,8 +164,9 @@ public class ChatGroup implements Runnable
      */
     public void disconnect()
     {
-    	// disconnect expects attachInputPipe to have run; inputPipe is null until then.
-    	inputPipe.close();
+    	// inputPipe stays null until attachInputPipe has run.
+    	if(inputPipe != null)
+    		inputPipe.close();
     	keepRunning = false;
     }
     
