@@ -60,8 +60,7 @@ public class ChatTest
     @Test
     public void b_chat() throws Exception
     {
-        alice.type("hello");
-        bob.expect(">alice: hello");
+        alice.typeUntilHeard("hello", bob, ">alice: hello");
         bob.type("hi alice");
         alice.expect(">bob: hi alice");
     }
@@ -85,8 +84,7 @@ public class ChatTest
         bob.type("/join room");
         alice.expect("Ready to send messages.");
         bob.expect("Ready to send messages.");
-        alice.type("in room");
-        bob.expect(">ally: in room");
+        alice.typeUntilHeard("in room", bob, ">ally: in room");
 
         // alice still listens on room, but DefaultGroup is her current group again.
         alice.type("/join DefaultGroup");
@@ -205,6 +203,22 @@ public class ChatTest
             Writer in = new OutputStreamWriter(process.getOutputStream());
             in.write(line + "\n");
             in.flush();
+        }
+
+        /**
+         * Types the line again every 20 seconds, as a user would, until the other peer prints text.
+         * A propagate pipe does not promise delivery: once, in CI, the first line in a new group
+         * did not reach the other peer for two minutes, and later lines did.
+         */
+        void typeUntilHeard(String line, Peer other, String text) throws Exception
+        {
+            for (int tries = 0; tries < 6 && other.out.indexOf(text, other.mark) < 0; tries++)
+            {
+                type(line);
+                for (int i = 0; i < 100 && other.out.indexOf(text, other.mark) < 0; i++)
+                    Thread.sleep(200);
+            }
+            other.expect(text);
         }
 
         /** Waits for text after what was expected last and returns what came before it. */
