@@ -212,26 +212,34 @@ public class ChatTest
          */
         void typeUntilHeard(String line, Peer other, String text) throws Exception
         {
-            for (int tries = 0; tries < 6 && other.out.indexOf(text, other.mark) < 0; tries++)
+            for (int tries = 0; tries < 6; tries++)
             {
                 type(line);
-                for (int i = 0; i < 100 && other.out.indexOf(text, other.mark) < 0; i++)
-                    Thread.sleep(200);
+                if (other.printed(text, 20_000))
+                    break;
             }
             other.expect(text);
+        }
+
+        /** Waits up to millis for text after what was expected last; false if it is not there. */
+        private boolean printed(String text, long millis) throws InterruptedException
+        {
+            long end = System.currentTimeMillis() + millis;
+            while (out.indexOf(text, mark) < 0)
+            {
+                if (System.currentTimeMillis() > end)
+                    return false;
+                Thread.sleep(200);
+            }
+            return true;
         }
 
         /** Waits for text after what was expected last and returns what came before it. */
         String expect(String text) throws InterruptedException
         {
-            long end = System.currentTimeMillis() + 120_000;
-            int at;
-            while ((at = out.indexOf(text, mark)) < 0)
-            {
-                if (System.currentTimeMillis() > end)
-                    fail("'" + text + "' not printed after:\n" + out.substring(mark));
-                Thread.sleep(200);
-            }
+            if (!printed(text, 120_000))
+                fail("'" + text + "' not printed after:\n" + out.substring(mark));
+            int at = out.indexOf(text, mark);
             String before = out.substring(mark, at);
             mark = at + text.length();
             return before;
