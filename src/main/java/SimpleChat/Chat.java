@@ -420,8 +420,8 @@ public class Chat implements PipeMsgListener
     {
     
     	
-    	// currentGroup must not be null here; callers check that. Until the group thread has got a
-    	// peer group, sending is refused.
+    	// currentGroup must not be null here; callers check that. Until the group thread has got the
+    	// group's discovery and pipe services, sending is refused.
     	if(!currentGroup.isConnected())
     	{
     		System.out.println("Not connected to group: "+currentGroup.name);

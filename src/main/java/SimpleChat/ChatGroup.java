@@ -171,11 +171,11 @@ public class ChatGroup implements Runnable
     }
     
     /**
-     * Returns true once a peer group has been obtained.
+     * Returns true once the group's discovery and pipe services have been obtained.
      */
     public boolean isConnected()
     {
-    	if(peerGroup == null)
+    	if(peerGroupDiscovery == null || pipeService == null)
     		return false;
     	
     	return true;
