@@ -42,7 +42,7 @@ public class ChatGroup implements Runnable
     private PipeService pipeService;
     private PipeMsgListener listener;
     private InputPipe inputPipe;
-    private boolean keepRunning;
+    private volatile boolean keepRunning;
     private ID groupID;
     private ID pipeID;
 
