@@ -87,6 +87,8 @@ public class ChatGroup implements Runnable
     public void run() 
     {
 		joinGroup();
+		if(!isConnected())
+			return;
 		
 		// The pipe is attached after joinGroup, which sets peerGroup and peerGroupDiscovery that
 		// attachInputPipe needs.
@@ -205,6 +207,9 @@ public class ChatGroup implements Runnable
 	    	if (peerGroup == null) 
 			{
 	    		createGroup();
+	    		// Creation failure was printed; without a group there is nothing to join.
+	    		if (peerGroup == null)
+	    			return;
 	    	}
 		}
 	    
