@@ -149,8 +149,14 @@ public class ChatGroup implements Runnable
 				    OutputPipe out = pipeService.createOutputPipe(pipe, 5000);
 				    System.out.println("Sending message to: "+pipe.getName());
 				    // Each pipe is sent its own clone of the message.
-				    out.send(((Message) msg.clone()));
-				    out.close();
+				    try
+				    {
+				    	out.send(((Message) msg.clone()));
+				    }
+				    finally
+				    {
+				    	out.close();
+				    }
 				}
 		    }
 		} 
