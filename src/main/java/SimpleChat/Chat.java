@@ -163,7 +163,6 @@ public class Chat implements PipeMsgListener
     				// The loop makes each group current in turn, because sendMessage always writes
     				// to currentGroup.
     				Iterator iter = groups.values().iterator();
-    				groups.values();
     				while(iter.hasNext())
     				{
     					currentGroup = (ChatGroup)iter.next();
@@ -306,7 +305,7 @@ public class Chat implements PipeMsgListener
 					}
     				while(iter.hasNext())
     				{
-    					System.out.println((String)iter.next());
+    					System.out.println(iter.next());
     				}
     				
     			}
