@@ -500,7 +500,7 @@ public class ChatGroup implements Runnable
         adv.setName(name);
         adv.setPipeID(getPipeID());
         // A propagate pipe sends each message to every peer listening on the pipe.
-        adv.setType("JxtaPropagate");
+        adv.setType(PipeService.PropagateType);
         System.out.println("Publishing pipe: "+adv.getID());
         peerGroupDiscovery.publish(adv);
         peerGroupDiscovery.remotePublish(adv);
