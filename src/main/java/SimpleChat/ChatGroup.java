@@ -151,7 +151,7 @@ public class ChatGroup implements Runnable
 				    // Each pipe is sent its own clone of the message.
 				    try
 				    {
-				    	out.send(((Message) msg.clone()));
+				    	out.send(msg.clone());
 				    }
 				    finally
 				    {
@@ -510,13 +510,11 @@ public class ChatGroup implements Runnable
 
 	private PeerGroupID getChatPeerGroupID()
 	{
-		PeerGroupID gid = null;
-
 		if (name == null)
-			return gid;
+			return null;
 			
 		// Equal group names give equal byte arrays and so equal peer group IDs on every peer.
-		gid = IDFactory.newPeerGroupID(name.getBytes());
+		PeerGroupID gid = IDFactory.newPeerGroupID(name.getBytes());
 		System.out.println("Group name: "+name);
 		System.out.println(gid);
 
@@ -534,11 +532,9 @@ public class ChatGroup implements Runnable
 		    	groupID = getChatPeerGroupID();
 		    }
 		
-		    ID pipeID = null;
-		
 		    // The pipe ID is derived from the group ID and the name, so it is the same for every
 		    // peer with that group name.
-		    pipeID = net.jxta.id.IDFactory.newPipeID((PeerGroupID) groupID, name.getBytes());
+		    ID pipeID = IDFactory.newPipeID((PeerGroupID) groupID, name.getBytes());
 		    System.out.println(pipeID.toString());
 
 		    return pipeID;
